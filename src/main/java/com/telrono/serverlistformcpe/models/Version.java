@@ -1,0 +1,6 @@
+package com.telrono.serverlistformcpe.models;
+
+/**
+ * Empty model type with no fields or methods of its own.
+ */
+public class Version {}

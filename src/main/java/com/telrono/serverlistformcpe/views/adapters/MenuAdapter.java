@@ -1,0 +1,3 @@
+package com.telrono.serverlistformcpe.views.adapters;
+
+public class MenuAdapter {}
