@@ -6,6 +6,7 @@ import com.telrono.serverlistformcpe.models.Server;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +30,12 @@ public class ServerListTest extends AppTest {
                 "",
                 "Delta Offline | 127.0.0.1:19135 | 0.17 | United States | 42.0% | Survival"),
                 rowTexts(activity));
+        // the crash log hears of each load
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ServersForMCPE")) {
+            logged |= item.msg.equals("NumberOfItems: 4");
+        }
+        assertTrue(logged);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.telrono.serverlistformcpe.utils.JSONMinify;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -86,6 +87,12 @@ public class ServerStatusTest extends AppTest {
         waitUntil(snackbarShown(activity));
         assertEquals("1:Delta Offline:127.0.0.1:19135\n",
                 new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void statusBodiesLoseWhitespaceAndCommentsOutsideStringsOnly() {
+        assertEquals("{\"version\":\"1.1 beta // \\\"x\\\"\",\"status\":true}",
+                JSONMinify.minify("{ \"version\" : \"1.1 beta // \\\"x\\\"\", /* note */\n \"status\": true // end\n}"));
     }
 
     private static File gameFile() {
