@@ -15,7 +15,6 @@ public class Appodeal {
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static boolean nativeRequested;
-    private static NativeCallbacks nativeCallbacks;
     private static BannerCallbacks bannerCallbacks;
 
     public static void initialize(Activity activity, String appKey, int adTypes) { }
@@ -30,7 +29,6 @@ public class Appodeal {
      * The native ads asked for by cache fail to load: the new callbacks hear of it.
      */
     public static void setNativeCallbacks(final NativeCallbacks callbacks) {
-        nativeCallbacks = callbacks;
         if (nativeRequested) {
             MAIN.post(new Runnable() {
                 @Override

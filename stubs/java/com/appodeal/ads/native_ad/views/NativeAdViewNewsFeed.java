@@ -9,13 +9,12 @@ import com.appodeal.ads.NativeAd;
 
 public class NativeAdViewNewsFeed extends FrameLayout {
 
-    private NativeAd nativeAd;
-
     public NativeAdViewNewsFeed(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setNativeAd(NativeAd nativeAd) {
-        this.nativeAd = nativeAd;
-    }
+    /**
+     * No ad ever loads here, so there is nothing to show.
+     */
+    public void setNativeAd(NativeAd nativeAd) { }
 }
