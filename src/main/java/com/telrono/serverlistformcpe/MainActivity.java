@@ -364,6 +364,8 @@ public class MainActivity extends BaseActivity
                         mainThread.post(new Runnable() {
                             @Override
                             public void run() {
+                                // A late reply for a server no longer chosen leaves the dialog alone.
+                                if (server != choosenServer) return;
                                 serverStatusPlayersOnline.setText(serverStatus.players.online+"");
                                 serverStatusMaxPlayers.setText(serverStatus.players.max+"");
                                 serverStatusDesc.setText(getString(R.string.server_status_dialog_desc_online));
@@ -397,6 +399,7 @@ public class MainActivity extends BaseActivity
                             mainThread.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (server != choosenServer) return;
                                     serverStatusProgress.setVisibility(View.GONE);
                                     serverStatusContainer.setVisibility(View.VISIBLE);
                                 }

@@ -1,8 +1,11 @@
 package com.telrono.serverlistformcpe;
 
+import android.widget.ListAdapter;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.telrono.serverlistformcpe.models.Server;
+import com.telrono.serverlistformcpe.views.adapters.TagAdapter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,6 +55,9 @@ public class ServerListTest extends AppTest {
             // 11 servers: a page of 10, ad rows at 0, 4, 8 and 12, then the load-more row
             assertEquals(15, rows.size());
             assertEquals("Extra 5 | 0.0%", rows.get(13));
+            // a row that showed a server with an address, reused for one without
+            ListAdapter adapter = activity.serverList.getAdapter();
+            assertEquals("Extra 5 | 0.0%", texts(adapter.getView(13, adapter.getView(1, null, activity.serverList), activity.serverList)));
             assertEquals(activity.getString(R.string.server_load_more), rows.get(14));
         } finally {
             for (String id : added) {
@@ -88,6 +94,21 @@ public class ServerListTest extends AppTest {
         choose(activity.versionDialog, 0);
         apply(activity);
         assertEquals(4, serverNames(activity).size());
+    }
+
+    @Test
+    public void tagRowsShowTheirNames() throws Exception {
+        MainActivity activity = startMain();
+        final TagAdapter tags = new TagAdapter(activity);
+        tags.loadObjects();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tags.getCount() > 0;
+            }
+        });
+
+        assertEquals("Creative", texts(tags.getView(0, null, activity.serverList)));
     }
 
     private static List<String> items(MaterialDialog dialog) {

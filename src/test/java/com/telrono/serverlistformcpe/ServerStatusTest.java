@@ -9,16 +9,25 @@ import android.os.Looper;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.telrono.serverlistformcpe.utils.JSONMinify;
+import com.telrono.serverlistformcpe.utils.MCPEExternalServers;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,6 +57,33 @@ public class ServerStatusTest extends AppTest {
 
         View dialog = openStatus(activity, 5);
         assertEquals("- / - offline full:false", status(dialog));
+    }
+
+    @Test
+    public void failingStatusServiceEndsOffline() throws Exception {
+        // a status service that answers 503, reached through the proxy setting
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+            }
+        });
+        failing.start();
+        String statusPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+        try {
+            MainActivity activity = startMain();
+            dropStatusConnections();
+
+            View dialog = openStatus(activity, 1);
+            assertEquals("- / - offline full:false", status(dialog));
+        } finally {
+            System.setProperty("http.proxyPort", statusPort);
+            failing.stop(0);
+            dropStatusConnections();
+        }
     }
 
     @Test
@@ -93,6 +129,15 @@ public class ServerStatusTest extends AppTest {
     public void statusBodiesLoseWhitespaceAndCommentsOutsideStringsOnly() {
         assertEquals("{\"version\":\"1.1 beta // \\\"x\\\"\",\"status\":true}",
                 JSONMinify.minify("{ \"version\" : \"1.1 beta // \\\"x\\\"\", /* note */\n \"status\": true // end\n}"));
+    }
+
+    /**
+     * Kept connections would still lead to the status service that the proxy setting named before.
+     */
+    private static void dropStatusConnections() throws Exception {
+        Field client = MCPEExternalServers.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ((OkHttpClient) client.get(MCPEExternalServers.getInstance(RuntimeEnvironment.getApplication()))).connectionPool().evictAll();
     }
 
     private static File gameFile() {

@@ -64,10 +64,13 @@ public class MCPEExternalServers {
                             Environment.getExternalStorageDirectory(),
                             "games/com.mojang/minecraftpe/external_servers.txt"));
 
-            fOut.write(contentToAdd.getBytes());
-            fOut.write(nextLine.getBytes());
-            fOut.write(content.getBytes());
-            fOut.close();
+            try {
+                fOut.write(contentToAdd.getBytes());
+                fOut.write(nextLine.getBytes());
+                fOut.write(content.getBytes());
+            } finally {
+                fOut.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -114,8 +117,8 @@ public class MCPEExternalServers {
     }
 
     /**
-     * Asynchronous: the callback runs on OkHttp's worker thread and gets null on network failure
-     * or an unparsable body.
+     * Asynchronous: the callback runs on OkHttp's worker thread and gets null on network failure,
+     * a non-success status or an unparsable body.
      */
     public void loadServerStatus(String fullAddress, final MCPEServersCallback callback) throws Exception {
 
@@ -148,13 +151,19 @@ public class MCPEExternalServers {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.isSuccessful()) {
-                    // Throwing here means this method does not call the callback for a non-success
-                    // status.
-                    throw new IOException("Unexpected code " + response);
-                }
+                String responseBody;
+                try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("Unexpected code " + response);
+                    }
 
-                String responseBody = response.body().string();
+                    responseBody = response.body().string();
+                } catch (IOException e) {
+                    // A non-success status or a failed read counts as a network failure.
+                    response.close();
+                    callback.onMCPEServerStatusLoaded(null);
+                    return;
+                }
                 responseBody = JSONMinify.minify(responseBody);
                 try {
                     ServerStatus serverStatus = new Gson().fromJson(responseBody, ServerStatus.class);

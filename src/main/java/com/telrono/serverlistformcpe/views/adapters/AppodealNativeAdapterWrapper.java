@@ -68,8 +68,8 @@ public class AppodealNativeAdapterWrapper extends BaseAdapter {
 
         float widthDp = widthPixels / scaleFactor;
         float heightDp = heightPixels / scaleFactor;
-        // Height is applied as pixels, not dp. For example, 1080x1920 px at density 3.0 is 360x640
-        // dp, smallest 360, so ads_height is 110.
+        // Height is in dp, turned into pixels when applied. For example, 1080x1920 px at density 3.0
+        // is 360x640 dp, smallest 360, so ads_height is 110 dp, 330 px.
         float smallestWidth = Math.min(widthDp, heightDp);
 
         // Ad height depends on the smallest screen width in dp
@@ -90,7 +90,7 @@ public class AppodealNativeAdapterWrapper extends BaseAdapter {
             // A recycled ad view is returned as is; only a non-ad view starts a new ad load.
             if (!(convertView instanceof AdsLinearLayout)) {
                 final AdsLinearLayout adView = new AdsLinearLayout(activity);
-                AbsListView.LayoutParams adViewParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, ads_height);
+                AbsListView.LayoutParams adViewParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Math.round(ads_height * activity.getResources().getDisplayMetrics().density));
                 adView.setLayoutParams(adViewParams);
 
                 Appodeal.setNativeCallbacks(new NativeCallbacks() {
@@ -109,8 +109,8 @@ public class AppodealNativeAdapterWrapper extends BaseAdapter {
                         nativeAdView.setVisibility(View.VISIBLE);
                         nativeAdView.setFocusable(false);
 
-                        // The row height is reset to the inflated ad view's current height.
-                        AbsListView.LayoutParams adViewParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, nativeAdView.getHeight());
+                        // The row wraps the ad view instead of keeping the fixed ads_height.
+                        AbsListView.LayoutParams adViewParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
                         adView.setLayoutParams(adViewParams);
                         adView.addView(nativeAdView);
                     }
@@ -240,9 +240,9 @@ public class AppodealNativeAdapterWrapper extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        // Position 0 is always an ad and is never enabled; other rows follow the enabled state of
-        // their mapped delegate index.
-        return position != 0 &&
+        // Ad positions are never enabled; other rows follow the enabled state of their mapped
+        // delegate index.
+        return position % show_every != 0 &&
                 delegate.isEnabled(position - position / show_every - 1);
     }
 

@@ -137,8 +137,8 @@ public class EmbeddedBannerListAdapterWrapper extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        // Position 0 is always an ad and is never enabled.
-        return position != 0 &&
+        // Ad positions are never enabled.
+        return position % show_every != 0 &&
                 delegate.isEnabled(position - position / show_every - 1);
     }
 

@@ -98,9 +98,11 @@ public class ServerAdapter extends ParseQueryAdapter<Server> {
         }
 
         holder.name.setText(server.getEllipsizedName());
-        // Without an address, the field keeps whatever text the view already had.
+        // Without an address, the field is cleared.
         if (server.getFullAddress() !=  null) {
             holder.fullAddress.setText(server.getFullAddress().toLowerCase());
+        } else {
+            holder.fullAddress.setText("");
         }
         holder.mcpeVersion.setText(server.getVersion());
         holder.country.setText(server.getCountry());

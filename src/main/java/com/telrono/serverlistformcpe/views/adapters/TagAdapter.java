@@ -26,13 +26,13 @@ public class TagAdapter extends ParseQueryAdapter {
 
                 return q;
             }
-        });
+        }, R.layout.view_tag_list_item);
     }
 
     @Override
     public View getItemView(ParseObject object, View v, ViewGroup parent) {
-        // The return value is ignored; v must already contain a TextView with id name.
-        super.getItemView(object, v, parent);
+        // Without a view to reuse, the parent inflates view_tag_list_item, which holds the name.
+        v = super.getItemView(object, v, parent);
 
 
         TextView nameTV = (TextView) v.findViewById(R.id.name);
