@@ -68,8 +68,8 @@ public class AppodealNativeAdapterWrapper extends BaseAdapter {
 
         float widthDp = widthPixels / scaleFactor;
         float heightDp = heightPixels / scaleFactor;
-        // Height is in dp, turned into pixels when applied. For example, 1080x1920 px at density 3.0
-        // is 360x640 dp, smallest 360, so ads_height is 110 dp, 330 px.
+        // Height is picked in dp and kept in pixels. For example, 1080x1920 px at density 3.0 is
+        // 360x640 dp, smallest 360, so ads_height is 110 dp, 330 px.
         float smallestWidth = Math.min(widthDp, heightDp);
 
         // Ad height depends on the smallest screen width in dp
@@ -80,6 +80,7 @@ public class AppodealNativeAdapterWrapper extends BaseAdapter {
         } else {
             ads_height = 110;
         }
+        ads_height = Math.round(ads_height * scaleFactor);
     }
 
     @Override
@@ -90,7 +91,7 @@ public class AppodealNativeAdapterWrapper extends BaseAdapter {
             // A recycled ad view is returned as is; only a non-ad view starts a new ad load.
             if (!(convertView instanceof AdsLinearLayout)) {
                 final AdsLinearLayout adView = new AdsLinearLayout(activity);
-                AbsListView.LayoutParams adViewParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Math.round(ads_height * activity.getResources().getDisplayMetrics().density));
+                AbsListView.LayoutParams adViewParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, ads_height);
                 adView.setLayoutParams(adViewParams);
 
                 Appodeal.setNativeCallbacks(new NativeCallbacks() {
