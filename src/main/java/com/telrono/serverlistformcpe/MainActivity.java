@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity
                 case 3:
                     String appKey = getString(R.string.appodeal_app_key);
                     Appodeal.initialize(this, appKey, 516);
-                    Appodeal.cache(this, 512, 1);
+                    Appodeal.cache(this, Appodeal.NATIVE, 1);
                     Appodeal.cache(this, 4, 1);
                     AppodealNativeAdapterWrapper appodealNativeAdapterWrapper = new AppodealNativeAdapterWrapper(this, serverAdapter, Integer.parseInt(getString(R.string.show_banner_every)), true, 1);
                     serverList.setAdapter(appodealNativeAdapterWrapper);

@@ -123,7 +123,7 @@ public class AppodealNativeAdapterWrapper extends BaseAdapter {
 
                         // When the native ad fails, a banner is requested instead and added to
                         // this row once it loads.
-                        Appodeal.show(activity, 64);
+                        Appodeal.show(activity, Appodeal.BANNER_VIEW);
 
                         Appodeal.setBannerCallbacks(new BannerCallbacks() {
                             @Override
