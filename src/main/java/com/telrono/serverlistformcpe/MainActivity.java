@@ -565,16 +565,16 @@ public class MainActivity extends BaseActivity
                 if (e == null) {
                     MainActivity.this.filterDialog.getCustomView().findViewById(R.id.version_selector_progress).setVisibility(View.GONE);
                     versionSelectorWrapper.setVisibility(View.VISIBLE);
-                    ArrayList<CharSequence> countries = new ArrayList<>();
+                    ArrayList<CharSequence> versions = new ArrayList<>();
                     // The default entry sits first. Choosing it means no version constraint in
                     // alterQuery.
-                    countries.add(MainActivity.this.getString(R.string.default_version));
+                    versions.add(MainActivity.this.getString(R.string.default_version));
                     for (ParseObject object : versionList) {
-                        countries.add(object.getString("name"));
+                        versions.add(object.getString("name"));
                     }
                     versionDialog = new MaterialDialog.Builder(MainActivity.this)
                             .title(R.string.version_dialog_title)
-                            .items(countries.toArray(new CharSequence[countries.size()]))
+                            .items(versions.toArray(new CharSequence[versions.size()]))
                             .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                                 @Override
                                 public boolean onSelection(MaterialDialog dialog, View v, int which, CharSequence text) {

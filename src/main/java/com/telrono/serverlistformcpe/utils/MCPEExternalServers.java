@@ -52,8 +52,8 @@ public class MCPEExternalServers {
         String content = getExternalServers();
         // Content of zero or one character counts as empty, so numbering restarts at 1; otherwise
         // the new entry is one past the line count. For example, 3 lines give "4:name:address".
-        int firstLetterInt = content.length() > 1 ? fileLines : 0;
-        String contentToAdd = ++firstLetterInt + ":" + server.getEllipsizedName() + ":" + server.getFullAddress();
+        int entryNumber = content.length() > 1 ? fileLines : 0;
+        String contentToAdd = ++entryNumber + ":" + server.getEllipsizedName() + ":" + server.getFullAddress();
         String nextLine = "\n";
 
         try {
