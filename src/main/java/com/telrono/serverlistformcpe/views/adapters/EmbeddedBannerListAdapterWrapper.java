@@ -22,7 +22,6 @@ public class EmbeddedBannerListAdapterWrapper extends BaseAdapter {
     private final BaseAdapter delegate;
     private final boolean HAS_PAGINATION = true;
     private final int PAGINATION_VIEW_TYPE = 1;
-    private int prev_count = 0;
     private int show_every = 10;
 
     public EmbeddedBannerListAdapterWrapper(final Activity activity, BaseAdapter delegate, int show_every) {
@@ -48,12 +47,7 @@ public class EmbeddedBannerListAdapterWrapper extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (position % show_every == 0) {
 
-            if(prev_count != getCount()) {
-            }
-
             if(!(convertView instanceof AdView)) {
-
-                prev_count = getCount();
 
                 final AdView adView = (AdView) View.inflate(activity, R.layout.view_admob_banner, null);
                 // Focusable children in a ListView row block item clicks on the row, so focus is
@@ -64,7 +58,7 @@ public class EmbeddedBannerListAdapterWrapper extends BaseAdapter {
                 adView.setFocusable(false);
 
 
-                int height = Math.round(adView.getAdSize().getHeightInPixels(activity));
+                int height = adView.getAdSize().getHeightInPixels(activity);
                 int width = AbsListView.LayoutParams.MATCH_PARENT;
                 // The height is the banner's pixel height plus 20 px; for example, a 50 dp banner
                 // at density 2.0 gives 100 + 20 = 120.
